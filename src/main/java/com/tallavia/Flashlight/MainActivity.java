@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 		powerb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (App.db.getDataBool("soundEffect", true)) sound.play(soundId, 0.1f, 0.1f, 0, 0, 1.0f);
+				if (App.prefs.getBoolean("soundEffect", true)) sound.play(soundId, 0.1f, 0.1f, 0, 0, 1.0f);
 				if (powerSwitch) {
 					mainoff();
 				} else {
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 		settingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (App.db.getDataBool("soundEffect", true)) sound.play(soundId, 0.1f, 0.1f, 0, 0, 1.0f);
+				if (App.prefs.getBoolean("soundEffect", true)) sound.play(soundId, 0.1f, 0.1f, 0, 0, 1.0f);
 				Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
 				startActivity(intent);
 			}
@@ -209,12 +209,12 @@ public class MainActivity extends Activity {
 	}
 
 	void updateSession() {
-		long time = App.db.getDataLong("sessionLastTime", 0L);
+		long time = App.prefs.getLong("sessionLastTime", 0L);
 		long newTime = System.currentTimeMillis();
 
 		if (newTime - time >= 10 * 60000) {
-			App.db.updateDataLong("sessionLastTime", newTime);
-			App.db.putDataInt("sessionNum", 0);
+			App.prefs.putLong("sessionLastTime", newTime);
+			App.prefs.putInt("sessionNum", 0);
 		}
 	}
 
@@ -253,24 +253,24 @@ public class MainActivity extends Activity {
 	}
 
 	private void loadSettings() {
-		autoriseki = App.db.getDataBool("autoStart", false);
-		autoEnable = App.db.getDataBool("backgroundEnable", false);
-		autoStopSec = App.db.getDataInt("autoStopSec", 0);
+		autoriseki = App.prefs.getBoolean("autoStart", false);
+		autoEnable = App.prefs.getBoolean("backgroundEnable", false);
+		autoStopSec = App.prefs.getInt("autoStopSec", 0);
 	}
 
 	void incrementLightingCount() {
-		int lightingNum = App.db.getDataInt("lightingNum", 0);
+		int lightingNum = App.prefs.getInt("lightingNum", 0);
 
 		if (lightingNum < Integer.MAX_VALUE) lightingNum += 1;
-		App.db.updateDataInt("lightingNum", lightingNum);
+		App.prefs.putInt("lightingNum", lightingNum);
 		if (nativeAd != null) nativeAd.updateShowFlag(lightingNum);
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
 	public void onBackPressed() {
-		int lightingNum = App.db.getDataInt("lightingNum", 0);
-		int crashCount = App.db.getDataInt("uncaughtException", 0);
+		int lightingNum = App.prefs.getInt("lightingNum", 0);
+		int crashCount = App.prefs.getInt("uncaughtException", 0);
 
 		if (review.checkAndShowDialog(lightingNum, crashCount)) {
 			NativeAdController.adshow = false;
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 					if (purchase.b() == Purchase.PurchaseState.PURCHASED && !App.isPremium()) {
 						List<String> skus = purchase.e();
 						for (String sku : skus) {
-							App.db.updateDataBool(sku, true);
+							App.prefs.putBoolean(sku, true);
 						}
 						app.updatePremiumStatus();
 					}

@@ -3,11 +3,13 @@ package com.tallavia.Flashlight;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.access.PrefsHandle;
+
 /**
  * Store over the private "info" preferences. Every write is applied immediately and persisted
  * asynchronously.
  */
-public class PrefsStore {
+public class PrefsStore implements PrefsHandle {
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor editor;
 

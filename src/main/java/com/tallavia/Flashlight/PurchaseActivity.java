@@ -88,7 +88,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
 					if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
 						for (String sku : purchase.e()) {
-							App.db.updateDataBool(sku, true);
+							App.prefs.putBoolean(sku, true);
 						}
 						app.updatePremiumStatus();
 					}

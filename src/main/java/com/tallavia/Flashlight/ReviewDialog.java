@@ -14,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.access.ReviewHandle;
+
 /**
  * Asks for a Play Store review once enough plays and days have passed. Once "isRated" is true, no
  * further prompt is ever offered.
  */
-class ReviewDialog {
+class ReviewDialog implements ReviewHandle {
     static int minPlaysSinceLast = 10, minDaysSinceFirst = 3, maxLaunches = 10;
     App app;
     Context context;

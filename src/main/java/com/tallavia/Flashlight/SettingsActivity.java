@@ -541,7 +541,7 @@ public class SettingsActivity extends Activity {
         findViewById(R.id.imageButtonFacebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareViaApp("=");
+                shareViaApp("com.facebook.katana");
             }
         });
 

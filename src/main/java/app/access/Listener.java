@@ -1,0 +1,7 @@
+package app.access;
+
+/**
+ * A listener that {@link AppAccess} registers.
+ */
+public interface Listener {
+}

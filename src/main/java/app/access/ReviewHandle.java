@@ -1,0 +1,7 @@
+package app.access;
+
+/**
+ * The review prompt, as {@link AppAccess} hands it out; implemented by ReviewDialog.
+ */
+public interface ReviewHandle {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing library (com.android.billingclient.api), which no registry
+ * serves under the shrunk names the app calls. A small local store; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult result);
+}
