@@ -1,0 +1,228 @@
+package com.tallavia.Flashlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Before
+	public void setUp() {
+		Start.addBackCamera();
+	}
+
+	private static ActivityController<MainActivity> launch() {
+		return Start.launch(Start.launcherIntent());
+	}
+
+	private static boolean torchOn() {
+		return shadowOf(Start.cameraManager()).getTorchMode("0");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void setPremium(boolean premium, MainActivity main) {
+		App.prefs.putBoolean("premium_edition", premium);
+		((App) main.getApplication()).updatePremiumStatus();
+	}
+
+	@Test
+	public void startShowsTheMainScreenWithItsViewsBound() {
+		MainActivity main = launch().get();
+		assertNotNull(main.powerb);
+		assertNotNull(main.base);
+		assertNotNull(main.symbols[9]);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frameLayoutNativeAd).getVisibility());
+		assertNotNull(main.nativeAd);
+	}
+
+	@Test
+	public void premiumUserSeesNoAdFrame() {
+		MainActivity main = launch().get();
+		setPremium(true, main);
+		main = launch().get();
+		assertEquals(View.GONE, main.findViewById(R.id.frameLayoutNativeAd).getVisibility());
+		assertNull(main.nativeAd);
+	}
+
+	@Test
+	public void powerButtonTurnsTheTorchOnAndOff() {
+		MainActivity main = launch().get();
+		main.powerb.performClick();
+		idle();
+		assertTrue(torchOn());
+		assertEquals(R.drawable.power_on, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.background_texture_flash_on, shadowOf(main.base.getBackground()).getCreatedFromResId());
+		assertTrue(shadowOf(main.sound).wasResourcePlayed(R.raw.power_sound));
+		assertEquals(1, App.prefs.getInt("lightingNum", 0));
+
+		main.powerb.performClick();
+		idle();
+		assertFalse(torchOn());
+		assertEquals(R.drawable.power_off, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.background_texture_flash_off, shadowOf(main.base.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void noClickSoundWhenSoundIsOff() {
+		App.prefs.putBoolean("soundEffect", false);
+		MainActivity main = launch().get();
+		main.powerb.performClick();
+		assertFalse(shadowOf(main.sound).wasResourcePlayed(R.raw.power_sound));
+	}
+
+	@Test
+	public void seekBarSnapsToStepsAndBlinksTheTorch() {
+		MainActivity main = launch().get();
+		SeekBar bar = main.findViewById(R.id.seekBarBlink);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+		assertEquals(44, bar.getProgress());
+		assertEquals(main.getColor(R.color.accent), main.symbols[4].getCurrentTextColor());
+		assertEquals(main.getColor(R.color.blink_num), main.symbols[0].getCurrentTextColor());
+
+		main.powerb.performClick();
+		idle();
+		assertTrue(torchOn());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		assertFalse(torchOn());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		assertTrue(torchOn());
+
+		// step 0: steady light
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
+		assertEquals(0, bar.getProgress());
+		assertEquals(0, main.dengenTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(torchOn());
+	}
+
+	@Test
+	public void autoStartLightsOnResumeAndPauseTurnsItOffWithoutBackground() {
+		App.prefs.putBoolean("autoStart", true);
+		ActivityController<MainActivity> controller = launch();
+		idle();
+		assertTrue(torchOn());
+		controller.pause();
+		assertFalse(torchOn());
+
+		App.prefs.putBoolean("backgroundEnable", true);
+		controller.resume();
+		idle();
+		assertTrue(torchOn());
+		controller.pause();
+		assertTrue(torchOn());
+	}
+
+	@Test
+	public void autoStopTurnsTheLightOffAfterItsSeconds() {
+		App.prefs.putInt("autoStopSec", 10);
+		MainActivity main = launch().get();
+		main.powerb.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertTrue(torchOn());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(torchOn());
+		assertFalse(main.powerSwitch);
+	}
+
+	@Test
+	public void backShowsTheReviewPromptWhenDue() {
+		App.prefs.putInt("lightingNum", 10);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * 86400000L);
+		MainActivity main = launch().get();
+		main.onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void backClosesTheScreenWhenNoPromptIsDue() {
+		MainActivity free = launch().get();
+		free.onBackPressed();
+		assertTrue(free.isFinishing());
+
+		setPremium(true, free);
+		MainActivity premium = launch().get();
+		premium.onBackPressed();
+		assertTrue(premium.isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private static Intent fromNotification(String action) {
+		return Start.launcherIntent().setAction(action).putExtra("from", "notification");
+	}
+
+	@Test
+	public void notificationActionsOpenTheStoreOrThePurchaseScreen() {
+		Intent store = shadowOf(Start.launch(fromNotification("update")).get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("com.android.vending", store.getPackage());
+
+		Intent settings = shadowOf(Start.launch(fromNotification("PurchaseActivity")).get()).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals("PurchaseActivity", settings.getAction());
+
+		MainActivity main = Start.launch(Start.launcherIntent().putExtra("from", "TileService").setAction("PurchaseActivity")).get();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		setPremium(true, main);
+		assertNull(shadowOf(Start.launch(fromNotification("PurchaseActivity")).get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void torchFailureShowsTheErrorDialogAndRecordsTheException() {
+		shadowOf(Start.cameraManager()).removeCamera("0");
+		MainActivity main = launch().get();
+		main.powerb.performClick();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse(ShadowLog.getLogsForTag("FirebaseCrashlytics").isEmpty());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aResumeTenMinutesAfterTheLastSessionStartsANewOne() {
+		long old = System.currentTimeMillis() - 10 * 60000L;
+		App.prefs.putLong("sessionLastTime", old);
+		App.prefs.putInt("sessionNum", 5);
+		launch();
+		assertTrue(App.prefs.getLong("sessionLastTime", 0L) > old);
+		assertEquals(1, App.prefs.getInt("sessionNum", 0));
+
+		long recent = System.currentTimeMillis() - 9 * 60000L;
+		App.prefs.putLong("sessionLastTime", recent);
+		launch();
+		assertEquals(recent, (long) App.prefs.getLong("sessionLastTime", 0L));
+		assertEquals(2, App.prefs.getInt("sessionNum", 0));
+	}
+
+	@Test
+	public void uncaughtExceptionsAreCounted() {
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+		assertEquals(1, App.prefs.getInt("uncaughtException", 0));
+	}
+}
