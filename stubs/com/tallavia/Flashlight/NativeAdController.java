@@ -7,7 +7,7 @@ package com.tallavia.Flashlight;
 import android.app.Activity;
 
 public class NativeAdController {
-	static boolean adshow = true;
+	static boolean adshow;
 	private final Activity activity;
 
 	public NativeAdController(Activity activity, int frameId) {
