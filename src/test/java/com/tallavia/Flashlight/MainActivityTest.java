@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
