@@ -38,15 +38,6 @@ public class MainActivityTest {
 		return shadowOf(Start.cameraManager()).getTorchMode("0");
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void setPremium(boolean premium, MainActivity main) {
-		App.prefs.putBoolean("premium_edition", premium);
-		((App) main.getApplication()).updatePremiumStatus();
-	}
-
 	@Test
 	public void startShowsTheMainScreenWithItsViewsBound() {
 		MainActivity main = launch().get();
@@ -59,9 +50,8 @@ public class MainActivityTest {
 
 	@Test
 	public void premiumUserSeesNoAdFrame() {
+		Start.setPremium();
 		MainActivity main = launch().get();
-		setPremium(true, main);
-		main = launch().get();
 		assertEquals(View.GONE, main.findViewById(R.id.frameLayoutNativeAd).getVisibility());
 		assertNull(main.nativeAd);
 	}
@@ -70,7 +60,7 @@ public class MainActivityTest {
 	public void powerButtonTurnsTheTorchOnAndOff() {
 		MainActivity main = launch().get();
 		main.powerb.performClick();
-		idle();
+		Start.idle();
 		assertTrue(torchOn());
 		assertEquals(R.drawable.power_on, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.background_texture_flash_on, shadowOf(main.base.getBackground()).getCreatedFromResId());
@@ -78,7 +68,7 @@ public class MainActivityTest {
 		assertEquals(1, App.prefs.getInt("lightingNum", 0));
 
 		main.powerb.performClick();
-		idle();
+		Start.idle();
 		assertFalse(torchOn());
 		assertEquals(R.drawable.power_off, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.background_texture_flash_off, shadowOf(main.base.getBackground()).getCreatedFromResId());
@@ -102,7 +92,7 @@ public class MainActivityTest {
 		assertEquals(main.getColor(R.color.blink_num), main.symbols[0].getCurrentTextColor());
 
 		main.powerb.performClick();
-		idle();
+		Start.idle();
 		assertTrue(torchOn());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
 		assertFalse(torchOn());
@@ -121,14 +111,14 @@ public class MainActivityTest {
 	public void autoStartLightsOnResumeAndPauseTurnsItOffWithoutBackground() {
 		App.prefs.putBoolean("autoStart", true);
 		ActivityController<MainActivity> controller = launch();
-		idle();
+		Start.idle();
 		assertTrue(torchOn());
 		controller.pause();
 		assertFalse(torchOn());
 
 		App.prefs.putBoolean("backgroundEnable", true);
 		controller.resume();
-		idle();
+		Start.idle();
 		assertTrue(torchOn());
 		controller.pause();
 		assertTrue(torchOn());
@@ -162,7 +152,7 @@ public class MainActivityTest {
 		free.onBackPressed();
 		assertTrue(free.isFinishing());
 
-		setPremium(true, free);
+		Start.setPremium();
 		MainActivity premium = launch().get();
 		premium.onBackPressed();
 		assertTrue(premium.isFinishing());
@@ -185,7 +175,7 @@ public class MainActivityTest {
 
 		MainActivity main = Start.launch(Start.launcherIntent().putExtra("from", "TileService").setAction("PurchaseActivity")).get();
 		assertNull(shadowOf(main).getNextStartedActivity());
-		setPremium(true, main);
+		Start.setPremium();
 		assertNull(shadowOf(Start.launch(fromNotification("PurchaseActivity")).get()).getNextStartedActivity());
 	}
 
@@ -194,12 +184,12 @@ public class MainActivityTest {
 		shadowOf(Start.cameraManager()).removeCamera("0");
 		MainActivity main = launch().get();
 		main.powerb.performClick();
-		idle();
+		Start.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(ShadowLog.getLogsForTag("FirebaseCrashlytics").isEmpty());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		Start.idle();
 		assertTrue(main.isFinishing());
 	}
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.RadioButton;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.security.KeyPair;
@@ -67,17 +64,13 @@ public class PurchaseTest {
 		PurchaseActivity.saleText = "";
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void purchaseScreenShowsTheProductAndBuysIt() throws Exception {
 		BillingClient.listed.add(new SkuDetails("premium_edition", "Premium Edition (Flashlight)", "$1.99"));
 		PurchaseActivity.saleText = "Half price";
 		BillingManager.base64PublicKey = publicKey();
 		PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-		idle();
+		Start.idle();
 		assertEquals("  Premium Edition \n  $1.99", ((RadioButton) screen.findViewById(R.id.radioButtonPremiumEdition)).getText().toString());
 		TextView sale = screen.findViewById(R.id.textViewSale);
 		assertEquals(View.VISIBLE, sale.getVisibility());
@@ -85,12 +78,12 @@ public class PurchaseTest {
 
 		// with nothing bought the flow ends without a purchase
 		screen.findViewById(R.id.buttonPurchase).performClick();
-		idle();
+		Start.idle();
 		assertFalse(App.isPremium());
 
 		Purchase purchase = ownPremium();
 		screen.findViewById(R.id.buttonPurchase).performClick();
-		idle();
+		Start.idle();
 		assertTrue(purchase.f());
 		assertTrue(App.isPremium());
 
@@ -101,15 +94,14 @@ public class PurchaseTest {
 	@Test
 	public void premiumUserGetsNoSaleTextAndNoPurchaseFlow() throws Exception {
 		BillingClient.listed.add(new SkuDetails("premium_edition", "Premium Edition", "$1.99"));
-		App.prefs.putBoolean("premium_edition", true);
-		((App) RuntimeEnvironment.getApplication()).updatePremiumStatus();
+		Start.setPremium();
 		PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-		idle();
+		Start.idle();
 		assertEquals(View.GONE, screen.findViewById(R.id.textViewSale).getVisibility());
 		BillingManager.base64PublicKey = publicKey();
 		Purchase purchase = ownPremium();
 		screen.findViewById(R.id.buttonPurchase).performClick();
-		idle();
+		Start.idle();
 		assertFalse(purchase.f());
 	}
 
@@ -119,7 +111,7 @@ public class PurchaseTest {
 		BillingManager.base64PublicKey = publicKey();
 		Start.addBackCamera();
 		Start.launch(Start.launcherIntent());
-		idle();
+		Start.idle();
 		assertTrue(purchase.f());
 		assertTrue(App.prefs.getBoolean("premium_edition", false));
 		assertTrue(App.isPremium());
@@ -130,7 +122,7 @@ public class PurchaseTest {
 		Purchase purchase = ownPremium();
 		Start.addBackCamera();
 		Start.launch(Start.launcherIntent());
-		idle();
+		Start.idle();
 		assertFalse(purchase.f());
 		assertFalse(App.isPremium());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ public class ReviewDialogTest {
 	private static View click(int buttonId) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(buttonId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Start.idle();
 		return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.linearLayoutRateDialog);
 	}
 

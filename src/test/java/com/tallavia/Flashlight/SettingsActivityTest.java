@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -54,14 +53,9 @@ public class SettingsActivityTest {
 		packages.addIntentFilterForActivity(component, filter);
 	}
 
-	private static void setPremium() {
-		App.prefs.putBoolean("premium_edition", true);
-		((App) RuntimeEnvironment.getApplication()).updatePremiumStatus();
-	}
-
 	private static void clickButton(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Start.idle();
 	}
 
 	@Test
@@ -160,7 +154,7 @@ public class SettingsActivityTest {
 		assertFalse(settings.premiumSwitch.isChecked());
 		assertFalse(settings.premiumSwitch.isClickable());
 
-		setPremium();
+		Start.setPremium();
 		SettingsActivity premium = open();
 		assertTrue(premium.premiumSwitch.isChecked());
 		assertNull(clickAndGetIntent(premium, R.id.linearLayoutPremiumEdition));
@@ -192,7 +186,7 @@ public class SettingsActivityTest {
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.frameLayoutNativeAd).getVisibility());
 		assertEquals(PurchaseActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-		setPremium();
+		Start.setPremium();
 		assertEquals(View.GONE, open().findViewById(R.id.frameLayoutNativeAd).getVisibility());
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -38,6 +39,17 @@ public class Start {
 	static Intent launcherIntent() {
 		Context context = RuntimeEnvironment.getApplication();
 		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+
+	/** Stores the premium purchase's flag and has the App re-read it, as the purchase listeners do. */
+	static void setPremium() {
+		App.prefs.putBoolean("premium_edition", true);
+		((App) RuntimeEnvironment.getApplication()).updatePremiumStatus();
+	}
+
+	/** Runs what is due on the main looper. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ActivityController<MainActivity> launch(Intent intent) {
