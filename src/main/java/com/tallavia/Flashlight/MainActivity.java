@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
 	private String mCameraId = "0";
 	private boolean torchIsOn = false;
 	private Handler handler = new Handler();
+	private CameraManager.TorchCallback torchCallback;
 
 	private boolean autoriseki = true, autoEnable = false;
 	private int autoStopSec = 0;
@@ -94,13 +95,14 @@ public class MainActivity extends Activity {
 		} catch (Throwable e) {
 		}
 
-		mCameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+		torchCallback = new CameraManager.TorchCallback() {
 			@Override
 			public void onTorchModeChanged(String cameraId, boolean enabled) {
 				super.onTorchModeChanged(cameraId, enabled);
 				torchIsOn = enabled;
 			}
-		}, new Handler());
+		};
+		mCameraManager.registerTorchCallback(torchCallback, new Handler());
 
 		//fullscreen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -190,9 +192,17 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		if (!autoEnable && torchIsOn) {
+		if (!autoEnable && powerSwitch) {
 			mainoff();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mCameraManager.unregisterTorchCallback(torchCallback);
+		if (pon != null) pon.release();
+		sound.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -284,8 +294,8 @@ public class MainActivity extends Activity {
 	private void mainoff() {
 		try {
 			powerSwitch = false;
-			mCameraManager.setTorchMode(mCameraId, false);
 			handler.removeCallbacksAndMessages(null);
+			mCameraManager.setTorchMode(mCameraId, false);
 			powerb.setImageResource(R.drawable.power_off);
 			base.setBackground(ContextCompat.getDrawable(this, R.drawable.background_texture_flash_off));
 		} catch (Throwable e) {

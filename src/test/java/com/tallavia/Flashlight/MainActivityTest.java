@@ -125,6 +125,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void pauseDuringABlinksDarkPhaseStopsTheBlinking() {
+		ActivityController<MainActivity> controller = launch();
+		MainActivity main = controller.get();
+		SeekBar bar = main.findViewById(R.id.seekBarBlink);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 44, true);
+		main.powerb.performClick();
+		Start.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		assertFalse(torchOn());
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		assertFalse(torchOn());
+		assertFalse(main.powerSwitch);
+	}
+
+	@Test
 	public void autoStopTurnsTheLightOffAfterItsSeconds() {
 		App.prefs.putInt("autoStopSec", 10);
 		MainActivity main = launch().get();
