@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mCameraManager.unregisterTorchCallback(torchCallback);
+		if (!powerSwitch) mCameraManager.unregisterTorchCallback(torchCallback);
 		if (pon != null) pon.release();
 		sound.release();
 		super.onDestroy();
