@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Billing library (com.android.billingclient.api), which no registry
- * serves under the shrunk names the app calls. A small local store; see BillingClient.
+ * Stand-in for the Play Billing library (com.android.billingclient.api): the store it talks to
+ * can't be had here, so this is a small local store under the library's names; see BillingClient.
  */
 package com.android.billingclient.api;
 
@@ -72,7 +72,7 @@ public class BillingClient {
 			public void run() {
 				List<Purchase> bought = new ArrayList<>();
 				for (Purchase purchase : owned) {
-					if (purchase.e().contains(details.getSku())) bought.add(purchase);
+					if (purchase.getSkus().contains(details.getSku())) bought.add(purchase);
 				}
 				if (bought.isEmpty()) {
 					purchasesListener.onPurchasesUpdated(new BillingResult(BillingResult.USER_CANCELED), null);
@@ -83,9 +83,9 @@ public class BillingClient {
 		});
 	}
 
-	public void acknowledgePurchase(a_2 params) {
+	public void acknowledgePurchase(AcknowledgePurchaseParams params) {
 		for (Purchase purchase : owned) {
-			if (purchase.c().equals(params.purchaseToken)) purchase.acknowledged = true;
+			if (purchase.getPurchaseToken().equals(params.purchaseToken)) purchase.acknowledged = true;
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Billing library (com.android.billingclient.api), which no registry
- * serves under the shrunk names the app calls. A small local store; see BillingClient.
+ * Stand-in for the Play Billing library (com.android.billingclient.api): the store it talks to
+ * can't be had here, so this is a small local store under the library's names; see BillingClient.
  */
 package com.android.billingclient.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Billing library (com.android.billingclient.api), which no registry
- * serves under the shrunk names the app calls. A small local store; see BillingClient.
+ * Stand-in for the Play Billing library (com.android.billingclient.api): the store it talks to
+ * can't be had here, so this is a small local store under the library's names; see BillingClient.
  */
 package com.android.billingclient.api;
 
@@ -12,8 +12,7 @@ import java.util.List;
 
 /**
  * A purchase as the store signs it: its JSON (productId, purchaseToken, purchaseState,
- * acknowledged) and the Base64 signature over that JSON. b() is the state, c() the token, e() the
- * products and f() whether it is acknowledged.
+ * acknowledged) and the Base64 signature over that JSON.
  */
 public class Purchase {
 	public static final class PurchaseState {
@@ -39,19 +38,19 @@ public class Purchase {
 		return signature;
 	}
 
-	public int b() {
+	public int getPurchaseState() {
 		return json.optInt("purchaseState");
 	}
 
-	public String c() {
+	public String getPurchaseToken() {
 		return json.optString("purchaseToken");
 	}
 
-	public List<String> e() {
+	public List<String> getSkus() {
 		return Collections.singletonList(json.optString("productId"));
 	}
 
-	public boolean f() {
+	public boolean isAcknowledged() {
 		return acknowledged;
 	}
 }

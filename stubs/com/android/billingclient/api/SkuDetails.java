@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Play Billing library (com.android.billingclient.api), which no registry
- * serves under the shrunk names the app calls. A small local store; see BillingClient.
+ * Stand-in for the Play Billing library (com.android.billingclient.api): the store it talks to
+ * can't be had here, so this is a small local store under the library's names; see BillingClient.
  */
 package com.android.billingclient.api;
 
-/** A product the store offers: b() is its price, d() its title. */
+/** A product the store offers. */
 public class SkuDetails {
 	private final String sku, title, price;
 
@@ -18,11 +18,11 @@ public class SkuDetails {
 		return sku;
 	}
 
-	public String b() {
+	public String getPrice() {
 		return price;
 	}
 
-	public String d() {
+	public String getTitle() {
 		return title;
 	}
 }

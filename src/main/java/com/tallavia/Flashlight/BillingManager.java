@@ -2,6 +2,7 @@ package com.tallavia.Flashlight;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
@@ -9,7 +10,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.a_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ class BillingManager implements PurchasesUpdatedListener {
 		client.launchBillingFlow(skuDetails);
 	}
 
-	void acknowledgePurchase(a_2 params) {
+	void acknowledgePurchase(AcknowledgePurchaseParams params) {
 		client.acknowledgePurchase(params);
 	}
 

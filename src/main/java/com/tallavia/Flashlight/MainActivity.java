@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import in.Mixroot.dlg;
@@ -377,16 +377,15 @@ public class MainActivity extends Activity {
 			if (list.size() > 0) {
 				//未承認の購入を承認
 				for (Purchase purchase : list) {
-					if (purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
-						a_2 acknowledge = a_2.b()
-								.b(purchase.c())
-								.a();
+					if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+						AcknowledgePurchaseParams acknowledge = AcknowledgePurchaseParams.newBuilder()
+								.setPurchaseToken(purchase.getPurchaseToken())
+								.build();
 						billing.acknowledgePurchase(acknowledge);
 					}
 
-					if (purchase.b() == Purchase.PurchaseState.PURCHASED && !App.isPremium()) {
-						List<String> skus = purchase.e();
-						for (String sku : skus) {
+					if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !App.isPremium()) {
+						for (String sku : purchase.getSkus()) {
 							App.prefs.putBoolean(sku, true);
 						}
 						app.updatePremiumStatus();

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,15 +79,15 @@ public class PurchaseActivity extends AppCompatActivity {
 			if (list.size() > 0) {
 				//未承認の購入を承認
 				for (Purchase purchase : list) {
-					if (purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
-						a_2 acknowledge = a_2.b()
-								.b(purchase.c())
-								.a();
+					if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+						AcknowledgePurchaseParams acknowledge = AcknowledgePurchaseParams.newBuilder()
+								.setPurchaseToken(purchase.getPurchaseToken())
+								.build();
 						billing.acknowledgePurchase(acknowledge);
 					}
 
-					if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-						for (String sku : purchase.e()) {
+					if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+						for (String sku : purchase.getSkus()) {
 							App.prefs.putBoolean(sku, true);
 						}
 						app.updatePremiumStatus();
@@ -108,13 +108,13 @@ public class PurchaseActivity extends AppCompatActivity {
 							RadioButton skuButton = (RadioButton) findViewById(R.id.radioButtonPremiumEdition);
 							selectedSku = skuDetails;
 
-							String productTitle = skuDetails.d();
+							String productTitle = skuDetails.getTitle();
 							try {
 								productTitle = productTitle.substring(0, productTitle.indexOf("("));
 							} catch (Throwable e) {
 							}
 
-							final String label = "  " + productTitle + "\n  " + skuDetails.b();
+							final String label = "  " + productTitle + "\n  " + skuDetails.getPrice();
 
 							handler.post(new Runnable() {
 								@Override

@@ -84,7 +84,7 @@ public class PurchaseTest {
 		Purchase purchase = ownPremium();
 		screen.findViewById(R.id.buttonPurchase).performClick();
 		Start.idle();
-		assertTrue(purchase.f());
+		assertTrue(purchase.isAcknowledged());
 		assertTrue(App.isPremium());
 
 		screen.findViewById(R.id.imageButtonReturn).performClick();
@@ -102,7 +102,7 @@ public class PurchaseTest {
 		Purchase purchase = ownPremium();
 		screen.findViewById(R.id.buttonPurchase).performClick();
 		Start.idle();
-		assertFalse(purchase.f());
+		assertFalse(purchase.isAcknowledged());
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class PurchaseTest {
 		Start.addBackCamera();
 		Start.launch(Start.launcherIntent());
 		Start.idle();
-		assertTrue(purchase.f());
+		assertTrue(purchase.isAcknowledged());
 		assertTrue(App.prefs.getBoolean("premium_edition", false));
 		assertTrue(App.isPremium());
 	}
@@ -123,7 +123,7 @@ public class PurchaseTest {
 		Start.addBackCamera();
 		Start.launch(Start.launcherIntent());
 		Start.idle();
-		assertFalse(purchase.f());
+		assertFalse(purchase.isAcknowledged());
 		assertFalse(App.isPremium());
 	}
 
