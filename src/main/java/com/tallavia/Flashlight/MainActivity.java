@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,7 +33,7 @@ import java.util.List;
  * ライトのオンオフ画面
  */
 public class MainActivity extends Activity {
-	MediaPlayer pon;
+	MediaPlayer powerSoundPlayer;
 	SoundPool sound;
 	int soundId;
 
@@ -42,20 +43,20 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	private CameraManager.TorchCallback torchCallback;
 
-	private boolean autoriseki = true, autoEnable = false;
+	private boolean autoStart = true, backgroundEnable = false;
 	private int autoStopSec = 0;
 	//点滅間隔(ms)。0なら常時点灯
-	int dengenTime = 0;
+	int blinkInterval = 0;
 
 	ReviewDialog review;
 	NativeAdController nativeAd;
 	BillingManager billing;
-	LinearLayout base;
-	ImageButton powerb;
-	TextView[] symbols = new TextView[10];
+	LinearLayout backgroundLayout;
+	ImageButton powerButton;
+	TextView[] blinkNumbers = new TextView[10];
 
 	private App app;
-	int symbolNum = 0;
+	int blinkStep = 0;
 
 	boolean powerSwitch = false;
 
@@ -66,7 +67,7 @@ public class MainActivity extends Activity {
 		dlg.mods(this);
 		app = (App) getApplication();
 
-		pon = MediaPlayer.create(this, R.raw.power_sound);
+		powerSoundPlayer = MediaPlayer.create(this, R.raw.power_sound);
 		billing = new BillingManager(this, new MainPurchaseListener());
 		review = new ReviewDialog(this);
 
@@ -111,8 +112,8 @@ public class MainActivity extends Activity {
 		//view
 		setContentView(R.layout.activity_main);
 
-		powerb = (ImageButton) findViewById(R.id.imageButtonLight);
-		powerb.setOnClickListener(new View.OnClickListener() {
+		powerButton = findViewById(R.id.imageButtonLight);
+		powerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (App.prefs.getBoolean("soundEffect", true)) sound.play(soundId, 0.1f, 0.1f, 0, 0, 1.0f);
@@ -124,37 +125,36 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		symbols[0] = (TextView) findViewById(R.id.textViewBlink0);
-		symbols[1] = (TextView) findViewById(R.id.textViewBlink1);
-		symbols[2] = (TextView) findViewById(R.id.textViewBlink2);
-		symbols[3] = (TextView) findViewById(R.id.textViewBlink3);
-		symbols[4] = (TextView) findViewById(R.id.textViewBlink4);
-		symbols[5] = (TextView) findViewById(R.id.textViewBlink5);
-		symbols[6] = (TextView) findViewById(R.id.textViewBlink6);
-		symbols[7] = (TextView) findViewById(R.id.textViewBlink7);
-		symbols[8] = (TextView) findViewById(R.id.textViewBlink8);
-		symbols[9] = (TextView) findViewById(R.id.textViewBlink9);
+		blinkNumbers[0] = findViewById(R.id.textViewBlink0);
+		blinkNumbers[1] = findViewById(R.id.textViewBlink1);
+		blinkNumbers[2] = findViewById(R.id.textViewBlink2);
+		blinkNumbers[3] = findViewById(R.id.textViewBlink3);
+		blinkNumbers[4] = findViewById(R.id.textViewBlink4);
+		blinkNumbers[5] = findViewById(R.id.textViewBlink5);
+		blinkNumbers[6] = findViewById(R.id.textViewBlink6);
+		blinkNumbers[7] = findViewById(R.id.textViewBlink7);
+		blinkNumbers[8] = findViewById(R.id.textViewBlink8);
+		blinkNumbers[9] = findViewById(R.id.textViewBlink9);
 
-		SeekBar mTimer = (SeekBar) findViewById(R.id.seekBarBlink);
-		mTimer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar blinkSeekBar = findViewById(R.id.seekBarBlink);
+		blinkSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int total = seekBar.getMax();
-				int progressFrom = Math.round(progress / 11f);
-				progress = progressFrom * 11;
-				updateBlinkHighlight(symbolNum, progressFrom);
-				symbolNum = progressFrom;
+				int step = Math.round(progress / 11f);
+				progress = step * 11;
+				updateBlinkHighlight(blinkStep, step);
+				blinkStep = step;
 
 				if (fromUser) {
 					seekBar.setProgress(progress);
 				}
 
-				float tmp = (float) progress / total;
+				float ratio = (float) progress / seekBar.getMax();
 
-				if (tmp == 0) {
-					dengenTime = 0;
+				if (ratio == 0) {
+					blinkInterval = 0;
 				} else {
-					if (tmp < 0.1f) tmp = 0.1f;
-					dengenTime = (int) (100f / tmp);
+					if (ratio < 0.1f) ratio = 0.1f;
+					blinkInterval = (int) (100f / ratio);
 				}
 			}
 
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		ImageButton settingBtn = (ImageButton) findViewById(R.id.imageButtonSettings);
+		ImageButton settingBtn = findViewById(R.id.imageButtonSettings);
 		settingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		base = (LinearLayout) findViewById(R.id.relativeLayoutBackground);
+		backgroundLayout = findViewById(R.id.relativeLayoutBackground);
 		if (App.isPremium()) {
 			findViewById(R.id.frameLayoutNativeAd).setVisibility(View.GONE);
 		} else {
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		if (!autoEnable && powerSwitch) {
+		if (!backgroundEnable && powerSwitch) {
 			mainoff();
 		}
 	}
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (!powerSwitch) mCameraManager.unregisterTorchCallback(torchCallback);
-		if (pon != null) pon.release();
+		if (powerSoundPlayer != null) powerSoundPlayer.release();
 		sound.release();
 		super.onDestroy();
 	}
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		loadSettings();
 
-		if (autoriseki && !torchIsOn) {
+		if (autoStart && !torchIsOn) {
 			mainon();
 		}
 
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 		long time = App.prefs.getLong("sessionLastTime", 0L);
 		long newTime = System.currentTimeMillis();
 
-		if (newTime - time >= 10 * 60000) {
+		if (newTime - time >= 10 * DateUtils.MINUTE_IN_MILLIS) {
 			App.prefs.putLong("sessionLastTime", newTime);
 			App.prefs.putInt("sessionNum", 0);
 		}
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
 
 	void handleIntent() {
 		Intent intent = getIntent();
-		String action = getIntent().getAction();
+		String action = intent.getAction();
 		String from = intent.getStringExtra("from");
 		intent.removeExtra("from");
 
@@ -248,9 +248,9 @@ public class MainActivity extends Activity {
 					review.openPlayStore();
 				} else if (action.equals(PurchaseActivity.class.getSimpleName())) {
 					if (!App.isPremium()) {
-						Intent intent2 = new Intent(this, SettingsActivity.class);
-						intent2.setAction(action);
-						startActivity(intent2);
+						Intent settingsIntent = new Intent(this, SettingsActivity.class);
+						settingsIntent.setAction(action);
+						startActivity(settingsIntent);
 					}
 				}
 			}
@@ -258,13 +258,13 @@ public class MainActivity extends Activity {
 	}
 
 	void updateBlinkHighlight(int oldNum, int newNum) {
-		symbols[oldNum].setTextColor(getColor(R.color.blink_num));
-		symbols[newNum].setTextColor(getColor(R.color.accent));
+		blinkNumbers[oldNum].setTextColor(getColor(R.color.blink_num));
+		blinkNumbers[newNum].setTextColor(getColor(R.color.accent));
 	}
 
 	private void loadSettings() {
-		autoriseki = App.prefs.getBoolean("autoStart", false);
-		autoEnable = App.prefs.getBoolean("backgroundEnable", false);
+		autoStart = App.prefs.getBoolean("autoStart", false);
+		backgroundEnable = App.prefs.getBoolean("backgroundEnable", false);
 		autoStopSec = App.prefs.getInt("autoStopSec", 0);
 	}
 
@@ -296,8 +296,8 @@ public class MainActivity extends Activity {
 			powerSwitch = false;
 			handler.removeCallbacksAndMessages(null);
 			mCameraManager.setTorchMode(mCameraId, false);
-			powerb.setImageResource(R.drawable.power_off);
-			base.setBackground(ContextCompat.getDrawable(this, R.drawable.background_texture_flash_off));
+			powerButton.setImageResource(R.drawable.power_off);
+			backgroundLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_texture_flash_off));
 		} catch (Throwable e) {
 		}
 	}
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						if (dengenTime == 0) {
+						if (blinkInterval == 0) {
 							if (!torchIsOn) {
 								//通常のライト
 								mCameraManager.setTorchMode(mCameraId, true);
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 							}
 
 							//点滅間隔の後に再度実行
-							handler.postDelayed(this, dengenTime);
+							handler.postDelayed(this, blinkInterval);
 						}
 					} catch (Throwable e) {
 						showErrorDialog();
@@ -350,8 +350,8 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			powerb.setImageResource(R.drawable.power_on);
-			base.setBackground(ContextCompat.getDrawable(this, R.drawable.background_texture_flash_on));
+			powerButton.setImageResource(R.drawable.power_on);
+			backgroundLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_texture_flash_on));
 			incrementLightingCount();
 		} catch (Throwable e) {
 		}

@@ -41,9 +41,9 @@ public class MainActivityTest {
 	@Test
 	public void startShowsTheMainScreenWithItsViewsBound() {
 		MainActivity main = launch().get();
-		assertNotNull(main.powerb);
-		assertNotNull(main.base);
-		assertNotNull(main.symbols[9]);
+		assertNotNull(main.powerButton);
+		assertNotNull(main.backgroundLayout);
+		assertNotNull(main.blinkNumbers[9]);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frameLayoutNativeAd).getVisibility());
 		assertNotNull(main.nativeAd);
 	}
@@ -59,26 +59,26 @@ public class MainActivityTest {
 	@Test
 	public void powerButtonTurnsTheTorchOnAndOff() {
 		MainActivity main = launch().get();
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		Start.idle();
 		assertTrue(torchOn());
-		assertEquals(R.drawable.power_on, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.background_texture_flash_on, shadowOf(main.base.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.power_on, shadowOf(main.powerButton.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.background_texture_flash_on, shadowOf(main.backgroundLayout.getBackground()).getCreatedFromResId());
 		assertTrue(shadowOf(main.sound).wasResourcePlayed(R.raw.power_sound));
 		assertEquals(1, App.prefs.getInt("lightingNum", 0));
 
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		Start.idle();
 		assertFalse(torchOn());
-		assertEquals(R.drawable.power_off, shadowOf(main.powerb.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.background_texture_flash_off, shadowOf(main.base.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.power_off, shadowOf(main.powerButton.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.background_texture_flash_off, shadowOf(main.backgroundLayout.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
 	public void noClickSoundWhenSoundIsOff() {
 		App.prefs.putBoolean("soundEffect", false);
 		MainActivity main = launch().get();
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		assertFalse(shadowOf(main.sound).wasResourcePlayed(R.raw.power_sound));
 	}
 
@@ -88,21 +88,21 @@ public class MainActivityTest {
 		SeekBar bar = main.findViewById(R.id.seekBarBlink);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
 		assertEquals(44, bar.getProgress());
-		assertEquals(main.getColor(R.color.accent), main.symbols[4].getCurrentTextColor());
-		assertEquals(main.getColor(R.color.blink_num), main.symbols[0].getCurrentTextColor());
+		assertEquals(main.getColor(R.color.accent), main.blinkNumbers[4].getCurrentTextColor());
+		assertEquals(main.getColor(R.color.blink_num), main.blinkNumbers[0].getCurrentTextColor());
 
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		Start.idle();
 		assertTrue(torchOn());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.blinkInterval));
 		assertFalse(torchOn());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.blinkInterval));
 		assertTrue(torchOn());
 
 		// step 0: steady light
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
 		assertEquals(0, bar.getProgress());
-		assertEquals(0, main.dengenTime);
+		assertEquals(0, main.blinkInterval);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(torchOn());
 	}
@@ -130,12 +130,12 @@ public class MainActivityTest {
 		MainActivity main = controller.get();
 		SeekBar bar = main.findViewById(R.id.seekBarBlink);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 44, true);
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		Start.idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.blinkInterval));
 		assertFalse(torchOn());
 		controller.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.dengenTime));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(main.blinkInterval));
 		assertFalse(torchOn());
 		assertFalse(main.powerSwitch);
 	}
@@ -144,7 +144,7 @@ public class MainActivityTest {
 	public void autoStopTurnsTheLightOffAfterItsSeconds() {
 		App.prefs.putInt("autoStopSec", 10);
 		MainActivity main = launch().get();
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		assertTrue(torchOn());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -199,7 +199,7 @@ public class MainActivityTest {
 	public void torchFailureShowsTheErrorDialogAndRecordsTheException() {
 		shadowOf(Start.cameraManager()).removeCamera("0");
 		MainActivity main = launch().get();
-		main.powerb.performClick();
+		main.powerButton.performClick();
 		Start.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());

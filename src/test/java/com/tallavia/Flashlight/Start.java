@@ -62,7 +62,7 @@ public class Start {
 		MainActivity main = launch(launcherIntent()).get();
 		System.out.println("Main screen of " + main.getString(R.string.app_name) + ":"
 				+ " torch " + (main.powerSwitch ? "on" : "off")
-				+ ", blink step " + main.symbolNum
+				+ ", blink step " + main.blinkStep
 				+ ", ad frame " + (main.findViewById(R.id.frameLayoutNativeAd).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 	}
 }
