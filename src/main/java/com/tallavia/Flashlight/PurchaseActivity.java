@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class PurchaseActivity extends AppCompatActivity {
-	com.tallavia.Flashlight.BillingManager billing;
+	BillingManager billing;
 	Handler handler;
 	SkuDetails selectedSku;
 	App app;
@@ -41,15 +41,15 @@ public class PurchaseActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_purchase);
 
 		//戻るボタン
-		ImageButton backb = (ImageButton) findViewById(R.id.imageButtonReturn);
-		backb.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = findViewById(R.id.imageButtonReturn);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button purchase = (Button) findViewById(R.id.buttonPurchase);
+		Button purchase = findViewById(R.id.buttonPurchase);
 		purchase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,12 +67,12 @@ public class PurchaseActivity extends AppCompatActivity {
 		App.logEvent("purchase_activity_open", null, null);
 
 		//購入リスナー
-		billing = new com.tallavia.Flashlight.BillingManager(this, new PurchaseScreenListener());
+		billing = new BillingManager(this, new PurchaseScreenListener());
 
 		setupViews();
 	}
 
-	private class PurchaseScreenListener implements com.tallavia.Flashlight.BillingManager.BillingListener {
+	private class PurchaseScreenListener implements BillingManager.BillingListener {
 
 		@Override
 		public void onPurchasesFetched(List<Purchase> list) {
@@ -105,7 +105,7 @@ public class PurchaseActivity extends AppCompatActivity {
 				public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 					try {
 						for (SkuDetails skuDetails : skuDetailsList) {
-							RadioButton skuButton = (RadioButton) findViewById(R.id.radioButtonPremiumEdition);
+							RadioButton skuButton = findViewById(R.id.radioButtonPremiumEdition);
 							selectedSku = skuDetails;
 
 							String productTitle = skuDetails.getTitle();
@@ -129,7 +129,7 @@ public class PurchaseActivity extends AppCompatActivity {
 										saleText = PurchaseActivity.saleText;
 									}
 
-									TextView sale = (TextView) findViewById(R.id.textViewSale);
+									TextView sale = findViewById(R.id.textViewSale);
 
 									if (saleText.length() > 0) {
 										sale.setVisibility(View.VISIBLE);

@@ -8,9 +8,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,7 +21,7 @@ import app.access.ReviewHandle;
  * further prompt is ever offered.
  */
 class ReviewDialog implements ReviewHandle {
-    static int minPlaysSinceLast = 10, minDaysSinceFirst = 3, maxLaunches = 10;
+    static int minPlaysSinceLast = 10, minDaysSinceLast = 3, maxCrashes = 10;
     App app;
     Context context;
     int lastPlayNum = 0;
@@ -37,7 +37,7 @@ class ReviewDialog implements ReviewHandle {
 
     private void showFeedbackDialog() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_review, (ViewGroup) ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
+        View layout = inflater.inflate(R.layout.dialog_review, ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(layout);
@@ -50,14 +50,14 @@ class ReviewDialog implements ReviewHandle {
 
         ((TextView) layout.findViewById(R.id.message)).setText(R.string.review_feedback_message);
 
-        ((Button) layout.findViewById(R.id.PositiveButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.PositiveButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.logEvent("review_dialog", "action", "feedback_positive");
                 dialog.dismiss();
                 sendFeedbackEmail();
             }
         });
-        ((Button) layout.findViewById(R.id.NegativeButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.NegativeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.logEvent("review_dialog", "action", "feedback_negative");
                 dialog.dismiss();
@@ -72,7 +72,7 @@ class ReviewDialog implements ReviewHandle {
 
     private void showRateDialog() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_review, (ViewGroup) ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
+        View layout = inflater.inflate(R.layout.dialog_review, ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(layout);
@@ -83,18 +83,18 @@ class ReviewDialog implements ReviewHandle {
 
         ((TextView) layout.findViewById(R.id.message)).setText(R.string.review_request_message);
 
-        TextView tvStars = (TextView) layout.findViewById(R.id.textView5Stars);
+        TextView tvStars = layout.findViewById(R.id.textView5Stars);
         tvStars.setVisibility(View.VISIBLE);
         tvStars.setText(R.string.five_stars);
 
-        ((Button) layout.findViewById(R.id.PositiveButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.PositiveButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.logEvent("review_dialog", "action", "review_positive");
                 dialog.dismiss();
                 openPlayStore();
             }
         });
-        ((Button) layout.findViewById(R.id.NegativeButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.NegativeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 App.logEvent("review_dialog", "action", "review_negative");
                 dialog.dismiss();
@@ -147,7 +147,7 @@ class ReviewDialog implements ReviewHandle {
         }
     }
 
-    boolean shouldShowDialog(int playingCount, int launchCount) {
+    boolean shouldShowDialog(int playingCount, int crashCount) {
         // Kept so showInitialDialog can store it as the new baseline.
         lastPlayNum = playingCount;
         if (!App.prefs.getBoolean("isRated", false)) {
@@ -155,10 +155,10 @@ class ReviewDialog implements ReviewHandle {
             // prompt needs 10 plays in total.
             int playCount = playingCount - App.prefs.getInt("lastPlayNum_ReviewDialog", 0);
             // Whole days, truncated. For example, 2.9 days counts as 2, which is still below
-            // minDaysSinceFirst of 3.
-            int value = (int) ((System.currentTimeMillis() - App.prefs.getLong("lastTime_ReviewDialog", 0L)) / (86400000));
-            // All three must hold. Once launchCount exceeds maxLaunches, no prompt is offered.
-            if (playCount >= minPlaysSinceLast && value >= minDaysSinceFirst && launchCount <= maxLaunches)
+            // minDaysSinceLast of 3.
+            int daysSinceLast = (int) ((System.currentTimeMillis() - App.prefs.getLong("lastTime_ReviewDialog", 0L)) / DateUtils.DAY_IN_MILLIS);
+            // All three must hold. Once crashCount exceeds maxCrashes, no prompt is offered.
+            if (playCount >= minPlaysSinceLast && daysSinceLast >= minDaysSinceLast && crashCount <= maxCrashes)
                 return true;
         }
         return false;
@@ -166,7 +166,7 @@ class ReviewDialog implements ReviewHandle {
 
     void showInitialDialog() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_review, (ViewGroup) ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
+        View layout = inflater.inflate(R.layout.dialog_review, ((Activity) context).findViewById(R.id.linearLayoutRateDialog));
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(layout);
@@ -177,13 +177,13 @@ class ReviewDialog implements ReviewHandle {
 
         ((TextView) layout.findViewById(R.id.message)).setText(R.string.review_initial_message);
 
-        ((Button) layout.findViewById(R.id.PositiveButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.PositiveButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 showRateDialog();
             }
         });
-        ((Button) layout.findViewById(R.id.NegativeButton)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.NegativeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 showFeedbackDialog();
@@ -206,8 +206,8 @@ class ReviewDialog implements ReviewHandle {
      * Returns true whenever the conditions held, even if a finishing activity kept the dialog from
      * appearing.
      */
-    boolean checkAndShowDialog(int playingCount, int launchCount) {
-        if (shouldShowDialog(playingCount, launchCount)) {
+    boolean checkAndShowDialog(int playingCount, int crashCount) {
+        if (shouldShowDialog(playingCount, crashCount)) {
             showInitialDialog();
             return true;
         }
