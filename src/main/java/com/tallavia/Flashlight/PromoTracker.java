@@ -9,8 +9,8 @@ import java.util.Map;
  * which stores {@link #versionCode} under versionCodeOpen_&lt;name&gt;.
  */
 class PromoTracker {
-	private static final int versionCode = 22;
-	static String launchCountKey = "versionCodeOpen_" + PurchaseActivity.class.getSimpleName();
+	static final int versionCode = 22;
+	static String purchaseOpenKey = "versionCodeOpen_" + PurchaseActivity.class.getSimpleName();
 	private final Context context;
 	private Map<String, ?> values;
 

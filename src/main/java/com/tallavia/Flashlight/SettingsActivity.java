@@ -586,9 +586,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (!App.isPremium()) {
-                    // 22 is the same value each promo row below writes under its versionCodeOpen_
-                    // key.
-                    App.prefs.putInt(PromoTracker.launchCountKey, 22);
+                    App.prefs.putInt(PromoTracker.purchaseOpenKey, PromoTracker.versionCode);
                     startActivity(new Intent(SettingsActivity.this, PurchaseActivity.class));
                 }
             }
@@ -710,7 +708,7 @@ public class SettingsActivity extends Activity {
                     openAppOrStore("com.tallavia.SilentCamera");
                     // Written after openAppOrStore returns, so it is stored even if the launch
                     // failed silently.
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.SilentCamera", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.SilentCamera", PromoTracker.versionCode);
                 }
             });
         }
@@ -725,7 +723,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.TextScanner");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.TextScanner", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.TextScanner", PromoTracker.versionCode);
                 }
             });
         }
@@ -740,7 +738,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.QRcodeReader");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.QRcodeReader", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.QRcodeReader", PromoTracker.versionCode);
                 }
             });
         }
@@ -755,7 +753,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.IdPhoto");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.IdPhoto", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.IdPhoto", PromoTracker.versionCode);
                 }
             });
         }
@@ -770,7 +768,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.Compass");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.Compass", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.Compass", PromoTracker.versionCode);
                 }
             });
         }
@@ -785,7 +783,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.Calculator");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.Calculator", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.Calculator", PromoTracker.versionCode);
                 }
             });
         }
@@ -800,7 +798,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.Magnifier");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.Magnifier", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.Magnifier", PromoTracker.versionCode);
                 }
             });
         }
@@ -815,7 +813,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.Timer");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.Timer", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.Timer", PromoTracker.versionCode);
                 }
             });
         }
@@ -829,7 +827,7 @@ public class SettingsActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     openAppOrStore("com.tallavia.Weather");
-                    App.prefs.putInt("versionCodeOpen_com.tallavia.Weather", 22);
+                    App.prefs.putInt("versionCodeOpen_com.tallavia.Weather", PromoTracker.versionCode);
                 }
             });
         }
