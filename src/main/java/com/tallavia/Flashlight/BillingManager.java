@@ -39,8 +39,8 @@ class BillingManager implements PurchasesUpdatedListener {
 			@Override
 			public void onBillingSetupFinished(BillingResult result) {
 				if (result.getResponseCode() != BillingResult.OK) return;
-				BillingManager.this.listener.onBillingReady();
-				BillingManager.this.listener.onPurchasesFetched(verified(client.queryPurchases(BillingClient.SkuType.INAPP)));
+				listener.onBillingReady();
+				listener.onPurchasesFetched(verified(client.queryPurchases(BillingClient.SkuType.INAPP)));
 			}
 		});
 	}
