@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -155,7 +156,7 @@ public class MainActivityTest {
 	@Test
 	public void backShowsTheReviewPromptWhenDue() {
 		App.prefs.putInt("lightingNum", 10);
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * 86400000L);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
 		MainActivity main = launch().get();
 		main.onBackPressed();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

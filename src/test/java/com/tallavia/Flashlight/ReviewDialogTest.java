@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewDialogTest {
-	private static final long DAY = 86400000L;
-
 	private static View click(int buttonId) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(buttonId).performClick();
@@ -58,18 +57,18 @@ public class ReviewDialogTest {
 	@Test
 	public void promptIsDueAfterTenPlaysAndThreeDaysAtMostTenCrashes() {
 		ReviewDialog review = Start.launch(Start.launcherIntent()).get().review;
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DAY);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
 		assertTrue(review.shouldShowDialog(10, 10));
 		assertFalse(review.shouldShowDialog(9, 0));
 		assertFalse(review.shouldShowDialog(10, 11));
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DAY + 60000);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS + 60000);
 		assertFalse(review.shouldShowDialog(10, 0));
 
 		// a shown prompt moves the baselines
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DAY);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
 		assertTrue(review.checkAndShowDialog(12, 0));
 		assertEquals(12, App.prefs.getInt("lastPlayNum_ReviewDialog", 0));
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DAY);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
 		assertFalse(review.shouldShowDialog(21, 0));
 		assertTrue(review.shouldShowDialog(22, 0));
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -180,7 +181,7 @@ public class SettingsActivityTest {
 	@Test
 	public void openingShowsThePromptTheAdFrameAndThePurchaseScreenWhenAsked() {
 		App.prefs.putInt("lightingNum", 10);
-		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * 86400000L);
+		App.prefs.putLong("lastTime_ReviewDialog", System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
 		SettingsActivity settings = open(new Intent().setAction("PurchaseActivity"));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.frameLayoutNativeAd).getVisibility());
